@@ -204,7 +204,7 @@ public class CIEXYZ2 extends JApplet {
         {  11 ,  1 ,  2 ,  1 } , {   11 ,  2 ,  23 , 0 } , {   23 , 2 , 24 , 0 } , 
         {  2 ,  3 ,  24 ,  0 } , { 24 , 3 , 25 , 0 } , { 2 , 1 , 3 , 0 } , { 1 , 25 , 3 , 1 } };
 //  任意色度図の変換係数 (xy -> uv) とその逆変換
-    double[] abc0={4,0,0,0,6,0,-2,12,3},iabc0=new double[9];
+    double[] abc0={4,0,0,0,6,0,-2,12,3},iabc0={18,0,0,0,12,0,12,-48,24};
     /**
      * Primary XYZ columns used by xyz2rgb. flagXYZ=0 marks the cached inverse as stale, and every
      * change to these fields must be followed by resetting it, as setRGBModel does.
@@ -1722,7 +1722,7 @@ public class CIEXYZ2 extends JApplet {
             if (str.length() < 5) str="  "+str;
             else if (str.length() < 6) str=" "+str;
             double areaE0= areaE[i];
-            ta2.append(str+" "+dfE.format(areaE0)+" "+df3.format(areaE0/areaMax)+"\n");
+            ta2.append(str+dfE.format(areaE0)+" "+df3.format(areaE0/areaMax)+"\n");
         }
         ta2.append("                                           min = "+df3.format(areaMin/areaMax)+"\n");
         if (param1 > 0) ta2.append("（注）a、b、θ、area は概算値");
