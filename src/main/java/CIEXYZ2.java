@@ -1722,7 +1722,7 @@ public class CIEXYZ2 extends JApplet {
             if (str.length() < 5) str="  "+str;
             else if (str.length() < 6) str=" "+str;
             double areaE0= areaE[i];
-            ta2.append(str+dfE.format(areaE0)+" "+df3.format(areaE0/areaMax)+"\n");
+            ta2.append(str+" "+dfE.format(areaE0)+" "+df3.format(areaE0/areaMax)+"\n");
         }
         ta2.append("                                           min = "+df3.format(areaMin/areaMax)+"\n");
         if (param1 > 0) ta2.append("（注）a、b、θ、area は概算値");

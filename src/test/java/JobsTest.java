@@ -201,7 +201,7 @@ public class JobsTest extends Gui {
         CIEXYZ2 c = screen("11");
         shot(c);
         String[] rows = c.ta2.getText().split("\n");
-        assertEquals("  1 0.160 0.057 0.00595 0.00245  62.5 4.580E-5  0.013 ", rows[0]);
+        assertEquals("  1 0.160 0.057 0.00595 0.00245  62.5  4.580E-5  0.013 ", rows[0]);
         assertEquals(26, rows.length);
         edt(() -> c.cb0.setSelectedIndex(1));
         shot(c);
