@@ -1752,7 +1752,7 @@ public class CIEXYZ2 extends JApplet {
      */
     public void setRGBW() {
         double ts[][]={{0.640,0.330},{0.300,0.60},{0.150,0.06},{0.3127,.329}};
-        double tc[][]={{0.670,0.330},{0.210,0.71},{0.140,0.08},{0.3101,.3162}};
+        double tc[][]={{0.640,0.330},{0.300,0.60},{0.150,0.06},{0.3101,.3162}};
         double td[][]={{0.640,0.330},{0.300,0.60},{0.150,0.06},{0.3633,0.33}};
         double tt[][]={{0.7347,0.2653},{0.2738,0.7174},{0.1666,0.0089},{0.3333,0.3333}};
         double ta[][]={{0.640,0.340},{0.21,0.71},{0.150,0.06},{0.3127,0.329}};
@@ -1954,12 +1954,13 @@ class MyDialogC extends JDialog {
                     abc[i]=Double.parseDouble(tf[i].getText());
                 } catch (Exception e) {
                     JOptionPane.showMessageDialog(pf, str0[i]+":　"+tf[i].getText(), "error", JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
             }
         }
         // The denominator must be positive at the four corners of the unit square. It is linear,
         // so it is then positive over the whole 0..1 range and never divides by zero there. If the
-        // check fails nothing is committed, but the dialog still closes.
+        // check or a parse above fails nothing is committed, but the dialog still closes.
         if (abc[6]*0.0+abc[7]*0.0+abc[8] <= 0.0 || 
             abc[6]*1.0+abc[7]*0.0+abc[8] <= 0.0 ||
             abc[6]*1.0+abc[7]*1.0+abc[8] <= 0.0 ||
@@ -2028,8 +2029,10 @@ class MyDialogE extends JDialog {
                 if (chkExt.isSelected()) mExt=1;
                 else mExt=0;                
                 // A non-numeric step throws here and the dialog stays open. A step of 0 or below
-                // would make the grid loops in paint1Ell_int0 never end.
-                delta=Double.parseDouble(tfGrd.getText()); dispose();
+                // would make the grid loops in paint1Ell_int0 never end, so it is refused.
+                double d=Double.parseDouble(tfGrd.getText());
+                if (d <= 0) { JOptionPane.showMessageDialog(pf, labGrd.getText()+tfGrd.getText(), "error", JOptionPane.ERROR_MESSAGE); return; }
+                delta=d; dispose();
             }
         };
         btnE.addActionListener(evC);

@@ -164,6 +164,10 @@ public class JobsTest extends Gui {
         assertEquals("0.2126 0.7152 0.0722", row(c.labE1, 1, 3));
         assertEquals("0.0193 0.1192 0.9505", row(c.labE1, 2, 3));
         assertEquals("3.2410 -1.5374 -0.4986", row(c.labE2, 0, 3));
+        edt(() -> c.cbN.setSelectedIndex(1)); // sRGB/ C: the sRGB primaries with white C
+        press(() -> c.btnN.doClick(), null);
+        assertEquals("0.4337 0.3485 0.1985", row(c.labE1, 0, 3));
+        assertEquals("0.2236 0.6970 0.0794", row(c.labE1, 1, 3));
         edt(() -> c.cbN.setSelectedIndex(5)); // NTSC_RGB/ C: R=G=B=1 gives the white
         assertEquals("0.67", c.tfN[0][0].getText());
         press(() -> c.btnN.doClick(), null);
