@@ -53,12 +53,12 @@ public class CIEXYZ2 extends JApplet {
     JFrame jfr =new JFrame();
     Container cont;
     JPanel p0 = new JPanel();
-    JLabel lab0=new JLabel("ﾏｸｱﾀﾞﾑ楕円表示：",4);
+    JLabel lab0=new JLabel("ﾏｸｱﾀﾞﾑ楕円表示：",JLabel.RIGHT);
     Object[] item0={"なし","x 1","x 2","x 3","x 4","x 5","x 6","x 7","x 8","x 9","x 10"};
     JComboBox cb0=new JComboBox(item0);
     JCheckBox chk0=new JCheckBox("楕円No.／軸表示",false);
     JButton btnM=new JButton("補間ﾒﾆｭｰ表示");
-    JLabel  lab2=new JLabel("楕円数値データ：",4);
+    JLabel  lab2=new JLabel("楕円数値データ：",JLabel.RIGHT);
     JPanel p10=new JPanel();
     JPanel p1C=new JPanel();
     JButton[] btnC = new JButton[4];
@@ -106,7 +106,7 @@ public class CIEXYZ2 extends JApplet {
     JLabel labE2h=new JLabel("RGB ＜－ XYZ",JLabel.CENTER);
     JLabel[][] labE2=new JLabel[3][5];
     double[][] mat1=new double[3][3], mat2=new double[3][3];
-    Color col1=new Color(16764159), col2=new Color(13434879), col3=new Color(16777164);
+    Color col1=new Color(0xFFCCFF), col2=new Color(0xCCFFFF), col3=new Color(0xFFFFCC);
     double[] area1=new double[4],area1p=new double[4],area2=new double[4],area2p=new double[4];
     double[][] xym=new double[3][2],xym3=new double[3][2];
     /**
@@ -860,7 +860,7 @@ public class CIEXYZ2 extends JApplet {
         if (param1 == 1 || param1 ==2) nx=ny=7;
 // 座標枠
         for (int i=0; i <= nx; i++) {
-            offg.setColor(new Color(14540253));
+            offg.setColor(new Color(0xDDDDDD));
             offg.drawLine(x0+(w1-x0-dx)*i/nx,dy,x0+(w1-x0-dx)*i/nx,y0);
             offg.setColor(Color.BLUE);
             // Tick labels are i/10 even when nx=7, so they match the 0..0.7 span of the uv
@@ -868,7 +868,7 @@ public class CIEXYZ2 extends JApplet {
             offg.drawString(""+(double)i/ 10.,x0+(w1-x0-dx)*i/nx-10,y0+15);
         }
         for (int i=0; i <= ny; i++) {
-            offg.setColor(new Color(14540253));
+            offg.setColor(new Color(0xDDDDDD));
             offg.drawLine(x0,y0-(y0-dy)*i/ny,w1-dx,y0-(y0-dy)*i/ny);
             offg.setColor(Color.BLUE);
             offg.drawString(""+(double)i/ 10.,x0-20,y0-(y0-dy)*i/ny+5);
@@ -1450,7 +1450,7 @@ public class CIEXYZ2 extends JApplet {
         int b2=(int)((k2+k4)/2.-(yMax-ym)*r+.5);
         int b3=(int)((k1+k3)/2.+(xMax-xm)*r+.5);
         int b4=(int)((k2+k4)/2.-(yMin-ym)*r+.5);
-        g1.setColor(new Color(13421772));
+        g1.setColor(new Color(0xCCCCCC));
         g1.drawRect(b1,b2,b3-b1,b4-b2);
         g1.setColor(Color.BLUE);
         g1.drawString(""+df3.format(xMin),b1,k4+10);
@@ -1896,7 +1896,7 @@ class MyDialogC extends JDialog {
         }
         add(labc);
         labc.setOpaque(true); 
-        labc.setBackground(new Color(16777130));
+        labc.setBackground(new Color(0xFFFFAA));
         add(labxu);
         for (int i=0; i < 9; i++) {
             tf[i]=new JTextField(""+abc0[i]);
