@@ -686,11 +686,10 @@ public class CIEXYZ2 extends JApplet {
             for (int j=0; j < 3; j++) {
                 if (j == k) tmp[i][j]=vec[i]; else tmp[i][j]=mat[i][j];
             }
-        double res=
+        return
           tmp[0][0]*(tmp[1][1]*tmp[2][2]-tmp[1][2]*tmp[2][1])
         - tmp[0][1]*(tmp[1][0]*tmp[2][2]-tmp[1][2]*tmp[2][0])
         + tmp[0][2]*(tmp[1][0]*tmp[2][1]-tmp[1][1]*tmp[2][0]);
-        return  res;
     }
 
     /**
@@ -838,16 +837,15 @@ public class CIEXYZ2 extends JApplet {
      * image offs, then overlays the per-frame layers.
      */
     public void paint1(Graphics g0) {
-        Graphics g=g0;
         // mode fixes the locus style: 0 is a polyline, 1 is a Bezier outline and 2 fills the
         // inside with paint1IN. It is hard-coded to 2, so the first two branches do not run.
         int xs=0, ys=0, x1=0, y1=0, x2=0, y2=0, mode=2;
         double u=0, v=0, td=0;
-        g.setFont(new Font("Monospaced",Font.PLAIN,12));
+        g0.setFont(new Font("Monospaced",Font.PLAIN,12));
         // If size and diagram are unchanged, the cached image is reused and only the cursor
         // readout and blackbody overlay are redrawn.
         if (w1 == w1b && h1 == h1b && param1 == param1b) {
-            g.drawImage(offs,0,0,this);
+            g0.drawImage(offs,0,0,this);
             paint1XYRGB(g0);
             if (bbMode == 1) paint1BB(g0);
             return;
@@ -865,13 +863,13 @@ public class CIEXYZ2 extends JApplet {
             offg.setColor(Color.BLUE);
             // Tick labels are i/10 even when nx=7, so they match the 0..0.7 span of the uv
             // diagrams.
-            offg.drawString(""+(double)i/ 10.,x0+(w1-x0-dx)*i/nx-10,y0+15);
+            offg.drawString(""+i/ 10.,x0+(w1-x0-dx)*i/nx-10,y0+15);
         }
         for (int i=0; i <= ny; i++) {
             offg.setColor(new Color(0xDDDDDD));
             offg.drawLine(x0,y0-(y0-dy)*i/ny,w1-dx,y0-(y0-dy)*i/ny);
             offg.setColor(Color.BLUE);
-            offg.drawString(""+(double)i/ 10.,x0-20,y0-(y0-dy)*i/ny+5);
+            offg.drawString(""+i/ 10.,x0-20,y0-(y0-dy)*i/ny+5);
         } 
 // (x,y)座標軸　表示．
         offg.setColor(Color.BLACK);
@@ -921,7 +919,7 @@ public class CIEXYZ2 extends JApplet {
                 t1/=s; t2/=s;
                 double uc=u1-t1*td/3., vc=v1-t2*td/3.;
                 for (int j=0; j <= 10; j++) {
-                    double tt=(double) j/ 10.;
+                    double tt=j/ 10.;
                     double px=u0*(1-tt)*(1-tt)*(1-tt)+u*3*(1-tt)*(1-tt)*tt+
                         uc*3*(1-tt)*tt*tt+u1*tt*tt*tt;
                     double py=v0*(1-tt)*(1-tt)*(1-tt)+v*3*(1-tt)*(1-tt)*tt+
@@ -1096,12 +1094,9 @@ public class CIEXYZ2 extends JApplet {
         double[][] tuvxy=new double[tuv.length][3];
     	double vv[];
         for (int i=0; i < tuv.length; i++) {
-            // The inner j loop only repeats the same assignment three times.
-            for (int j=0; j < 3; j++) {
-                tuvxy[i][0]=tuv[i][0];
-                tuvxy[i][1]=3.*tuv[i][1]/(2*tuv[i][1]-8*tuv[i][2]+4);
-                tuvxy[i][2]=2.*tuv[i][2]/(2*tuv[i][1]-8*tuv[i][2]+4);
-            }
+            tuvxy[i][0]=tuv[i][0];
+            tuvxy[i][1]=3.*tuv[i][1]/(2*tuv[i][1]-8*tuv[i][2]+4);
+            tuvxy[i][2]=2.*tuv[i][2]/(2*tuv[i][1]-8*tuv[i][2]+4);
         }
         for (int i=0; i < tuvxy.length-1; i++) {
             double xa=tuvxy[i][1], ya=tuvxy[i][2], xb, yb, xn, yn;
@@ -1721,8 +1716,7 @@ public class CIEXYZ2 extends JApplet {
             // Pads the angle to a fixed width so the columns line up in the monospaced font.
             if (str.length() < 5) str="  "+str;
             else if (str.length() < 6) str=" "+str;
-            double areaE0= areaE[i];
-            ta2.append(str+" "+dfE.format(areaE0)+" "+df3.format(areaE0/areaMax)+"\n");
+            ta2.append(str+" "+dfE.format(areaE[i])+" "+df3.format(areaE[i]/areaMax)+"\n");
         }
         ta2.append("                                           min = "+df3.format(areaMin/areaMax)+"\n");
         if (param1 > 0) ta2.append("（注）a、b、θ、area は概算値");
