@@ -763,25 +763,25 @@ public class CIEXYZ2 extends JApplet {
      * Inverts a 3x3 matrix column by column: for each unit vector e_i it solves M*c=e_i with
      * Cramer's rule. A singular matrix gives Infinity or NaN entries.
      */
-    public void calcInv(double[][] lxy, double[][] lxy2) {
+    public void calcInv(double[][] mat, double[][] inv) {
         double[] a=new double[3];
         for (int i=0; i < 3; i++) {
             for (int j=0; j < 3; j++) {
                 a[j]=0.;
                 if (j == i) a[j]=1.;
             }  
-            double det0=calcDet(lxy,a,-1), 
-            a0=calcDet(lxy,a,0)/det0,
-            a1=calcDet(lxy,a,1)/det0, 
-            a2=calcDet(lxy,a,2)/det0;
-            lxy2[0][i]=a0; lxy2[1][i]=a1; lxy2[2][i]=a2;
+            double det0=calcDet(mat,a,-1), 
+            a0=calcDet(mat,a,0)/det0,
+            a1=calcDet(mat,a,1)/det0, 
+            a2=calcDet(mat,a,2)/det0;
+            inv[0][i]=a0; inv[1][i]=a1; inv[2][i]=a2;
         }
     }
 
     public void calcM() {
 // 入力色度値を xy[j][k] テーブルに格納し、
 // 白色点を再現する各原色の輝度係数から XYZ <- RGB 変換行列を求める
-        double[][] lxy=new double[3][3];
+        double[][] mat=new double[3][3];
         double[] a=new double[3];
     	DecimalFormat df0=new DecimalFormat("0.0000 ");
         double det0,a0,a1,a2;
@@ -806,15 +806,15 @@ public class CIEXYZ2 extends JApplet {
             }
         }
         for (int i=0; i < 3; i++) {
-            // lxy columns are the primary XYZ values for Y=1, and a is the white XYZ for Y=1.
-            // Solving lxy*(a0,a1,a2)=a gives each primary's luminance so that R=G=B=1 reproduces
+            // mat columns are the primary XYZ values for Y=1, and a is the white XYZ for Y=1.
+            // Solving mat*(a0,a1,a2)=a gives each primary's luminance so that R=G=B=1 reproduces
             // the white point.
-            for (int j=0; j < 3; j++) lxy[i][j]=xy[i][j]/xy[1][j];
+            for (int j=0; j < 3; j++) mat[i][j]=xy[i][j]/xy[1][j];
             a[i]=xy[i][3]/xy[1][3];
         }
-        det0=calcDet(lxy,a,-1); 
-        a0=calcDet(lxy,a,0)/det0; a1=calcDet(lxy,a,1)/det0; 
-        a2=calcDet(lxy,a,2)/det0;
+        det0=calcDet(mat,a,-1); 
+        a0=calcDet(mat,a,0)/det0; a1=calcDet(mat,a,1)/det0; 
+        a2=calcDet(mat,a,2)/det0;
         mat1[0][0]=a0*xy[0][0]/xy[1][0]; mat1[0][1]=a1*xy[0][1]/xy[1][1]; 
         mat1[0][2]=a2*xy[0][2]/xy[1][2];
         mat1[1][0]=a0;   mat1[1][1]=a1;   mat1[1][2]=a2;
@@ -1321,7 +1321,7 @@ public class CIEXYZ2 extends JApplet {
     public void paint1Ell_int0(Graphics g1){
         if (mGrd == 0) paint1Ell_int(g1,1);
         else {
-            int eijk0=mijk;
+            int mijk0=mijk;
             for (double i=delta; i < 1; i+=delta) {
                 // The upper bound (ny-1.1)/10 keeps the mesh inside the plot height.
                 for (double j=delta; j < (ny-1.1)/10.; j+=delta) {
@@ -1331,7 +1331,7 @@ public class CIEXYZ2 extends JApplet {
                     if (mijk >= 0) paint1Ell_int(g1,0);
                 }
             }
-            mijk=eijk0;
+            mijk=mijk0;
         }
     }
 
